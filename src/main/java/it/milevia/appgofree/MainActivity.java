@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.e.g;
+import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
@@ -226,10 +226,10 @@ GoogleApiClient.OnConnectionFailedListener {
 	                nameValuePairs.add(new BasicNameValuePair("id", loggedInId));
 	                nameValuePairs.add(new BasicNameValuePair("o", "0"));
 
-                    double latSW = latLngBounds.a.a;
-                    double latNE = latLngBounds.b.a;
-                    double lonSW = latLngBounds.a.b;
-                    double lonNE = latLngBounds.b.b;
+                    double latSW = latLngBounds.southwest.latitude;
+                    double latNE = latLngBounds.northeast.latitude;
+                    double lonSW = latLngBounds.southwest.longitude;
+                    double lonNE = latLngBounds.northeast.longitude;
 
 	                nameValuePairs.add(new BasicNameValuePair("a", Double.toString(latSW)));
 	                nameValuePairs.add(new BasicNameValuePair("b", Double.toString(latNE)));
@@ -437,7 +437,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
         // Set before the "Free" check. In builds whose app name lacks "Free", it is never cleared,
         // so onKeyDown always falls through to the default back handling. Otherwise it stays true
-        // until the listener's a() callback clears it.
+        // until the listener's onAdLoaded() callback clears it.
         adPending = true;
 
         // visualizza la pubblicità solo nella versione Free
@@ -448,22 +448,22 @@ GoogleApiClient.OnConnectionFailedListener {
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
 
                     adPending = false;
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
-                    // The listener's c() callback finishes this activity, so dismissing the ad
+                    // The listener's onAdClosed() callback finishes this activity, so dismissing the ad
                     // shown on back completes the back action.
                     MainActivity.this.finish();
                 }
             });
 
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.b("C5E1FE735E5A8D16E548A9BB2478895A");
+            builder.addTestDevice("C5E1FE735E5A8D16E548A9BB2478895A");
             AdRequest interstitialRequest = builder.build();
 
             interstitialAd.loadAd(interstitialRequest);
@@ -512,14 +512,14 @@ GoogleApiClient.OnConnectionFailedListener {
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Refer to the javadoc for ConnectionResult to see what error codes might be returned in onConnectionFailed.
-        Log.i("APPGO:MAIN", "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.c());
+        Log.i("APPGO:MAIN", "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
 
     @Override
     public void onConnectionSuspended(int cause) {
         // The connection to Google Play services was lost: attempt to re-establish it.
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     
@@ -527,10 +527,19 @@ GoogleApiClient.OnConnectionFailedListener {
 	
 	/* ........................................... ONCLICK ACTIONS .................................................. */	
 	public final void avviaNavigatore(View v) {
+
+        // The clicked view must contain hidden_navi_uri, which getView fills with the row's
+        // navigation uri.
+        final TextView textNaviUri = (TextView) v.findViewById(R.id.hidden_navi_uri);
+        this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(textNaviUri.getText().toString())));
 	}
 	
 	
 	public final void chiamaSubito(View v) {
+
+        // The clicked view must contain hidden_tel, which getView fills with the row's number.
+        final TextView textTel = (TextView) v.findViewById(R.id.hidden_tel);
+        this.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + textTel.getText().toString())));
 	}
 	
 	
@@ -709,18 +718,18 @@ GoogleApiClient.OnConnectionFailedListener {
 		imageLoader = new ImageLoader(requestQueue,
             new ImageLoader.ImageCache() {
 				
-				private final g<String, Bitmap> cache = new g<>(10);
+				private final LruCache<String, Bitmap> cache = new LruCache<>(10);
 					
 				@Override
 				public Bitmap getBitmap(String url) {
 					
-					return cache.a(url);
+					return cache.get(url);
 				}
 				
 				@Override
 				public void putBitmap(String url, Bitmap bitmap) {
 					
-					cache.a(url, bitmap);
+					cache.put(url, bitmap);
 				}
 			});
 
@@ -915,9 +924,9 @@ GoogleApiClient.OnConnectionFailedListener {
         if (keyCode == KeyEvent.KEYCODE_BACK && !adPending) {
 
             try {
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     adPending = true;
-                    interstitialAd.b();
+                    interstitialAd.show();
                     return (true);
 
                 }
@@ -971,8 +980,8 @@ GoogleApiClient.OnConnectionFailedListener {
 	
 		super.onStop();
 
-        if (googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 	}
 	

@@ -44,7 +44,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.common.ConnectionResult;
@@ -582,7 +582,7 @@ public class SplashActivity extends Activity
                             JSONObject object,
                             GraphResponse response) {
 
-                        infoView.setText(AccessToken.getCurrentAccessToken().d());
+                        infoView.setText(AccessToken.getCurrentAccessToken().getToken());
 
                         EditText et = (EditText) findViewById(R.id.form_email);
                         if (et.getText().toString().compareTo("") == 0) {
@@ -617,7 +617,7 @@ public class SplashActivity extends Activity
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,gender,email,name,first_name,last_name,birthday");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     // END FACEBOOK subset
@@ -644,7 +644,7 @@ public class SplashActivity extends Activity
         // FACEBOOK
 
         FacebookSdk.sdkInitialize(getApplicationContext());
-        g.a(this);
+        AppEventsLogger.activateApp(this);
 
         // The layout is inflated after the Facebook SDK is initialized, since it holds a
         // LoginButton.
@@ -1048,7 +1048,7 @@ public class SplashActivity extends Activity
         boolean fromFB = false;
         try {
             // With no access token this throws, and fbToken stays empty.
-            fbToken = AccessToken.getCurrentAccessToken().d();
+            fbToken = AccessToken.getCurrentAccessToken().getToken();
         } catch (Exception e) {}
         if (fbToken.compareTo("") != 0) {
             fromFB = true;
@@ -1277,7 +1277,7 @@ public class SplashActivity extends Activity
         String fbToken = "";
         // With no access token, fbToken stays empty and v12 is sent empty.
         try {
-            fbToken = AccessToken.getCurrentAccessToken().d();
+            fbToken = AccessToken.getCurrentAccessToken().getToken();
         } catch (Exception e) {}
 
         // Controllo che siano stati forniti i dati di residenza

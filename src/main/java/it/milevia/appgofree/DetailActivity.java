@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 
-public class SelfieActivity extends FragmentActivity {
+public class DetailActivity extends FragmentActivity {
 
     private Context appContext = null;
 
@@ -34,5 +35,9 @@ public class SelfieActivity extends FragmentActivity {
 
         // A missing extra makes string concatenation insert the text "null" into the body.
         final String html = html_header + intent.getStringExtra("html_content") + "</body></html>";
+
+        // The layout's SelfieActivityFragment holds the WebView that shows the page.
+        WebView webView = (WebView) findViewById(R.id.webDetail);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 }

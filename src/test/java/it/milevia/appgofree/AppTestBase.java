@@ -1,0 +1,61 @@
+package it.milevia.appgofree;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import webservice.WebService;
+
+/**
+ * Runs the app under Robolectric with the web-service stand-in answering on localhost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+    protected WebService service;
+
+    @Before
+    public void startService() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        service = new WebService(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.hidden_preferences), 0);
+    }
+
+    /**
+     * Stores what the app keeps once user id has signed up and got its QR code.
+     */
+    protected void storeLogin(long id) throws Exception {
+        prefs().edit().putString("appgo_ID_LOGGED_IN", Long.toString(id)).putString("appgo_QRCODE", service.qrCode(id)).commit();
+    }
+
+    /**
+     * Runs the main looper, its clock 100 ms a step, while background tasks run, until done holds.
+     */
+    protected void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Facebook's SDK, which is not served as a jar here and needs a Facebook sign-in.
+ */
+package com.facebook;
+
+public class GraphResponse {
+}
