@@ -237,10 +237,10 @@ GoogleApiClient.OnConnectionFailedListener {
 					nameValuePairs.add(new BasicNameValuePair("d", Double.toString(lonNE)));
 					nameValuePairs.add(new BasicNameValuePair("e", ""));						
 					
-					data = postRequest(context, nameValuePairs);
+					String result = postRequest(context, nameValuePairs);
 
                     // Parsing json
-                    JSONObject root = new JSONObject(data);
+                    JSONObject root = new JSONObject(result);
 
                     // Protocol: errno 0 with a nonzero result hands "resultSet" to onPostExecute;
                     // errno 0 with result 0 leaves data empty; a nonzero errno hands over the

@@ -1,12 +1,16 @@
 package it.milevia.appgofree;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +19,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import webservice.WebService;
@@ -26,6 +34,7 @@ import webservice.WebService;
  * Runs the app under Robolectric with the web-service stand-in answering on localhost.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLegacyToast.class)
 public abstract class AppTestBase {
 
     protected Application app;
@@ -51,6 +60,34 @@ public abstract class AppTestBase {
      */
     protected void storeLogin(long id) throws Exception {
         prefs().edit().putString("appgo_ID_LOGGED_IN", Long.toString(id)).putString("appgo_QRCODE", service.qrCode(id)).commit();
+    }
+
+    /**
+     * Signs up e-mail with the service as another device would.
+     */
+    protected void registerElsewhere(String email) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.dbt_service_url)).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("q=regUser&v1=a&v2=" + email + "&v3=1&v4=b&v5=c&v6=M&v7=d&v8=e&v9=1990-01-01&v10=f&v11=g").getBytes());
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /**
+     * Turns both location providers on or off; latLon, when given, is the last GPS fix.
+     */
+    protected void setLocation(boolean providersOn, double... latLon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, providersOn);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, providersOn);
+        if (latLon.length == 2) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latLon[0]);
+            location.setLongitude(latLon[1]);
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        }
     }
 
     /**

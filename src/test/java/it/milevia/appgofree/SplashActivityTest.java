@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -24,10 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class SplashActivityTest extends AppTestBase {
 
@@ -80,29 +73,6 @@ public class SplashActivityTest extends AppTestBase {
         return splash;
     }
 
-    /**
-     * Signs up e-mail with the service as another device would.
-     */
-    private void registerElsewhere(String email) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.dbt_service_url)).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("q=regUser&v1=a&v2=" + email + "&v3=1&v4=b&v5=c&v6=M&v7=d&v8=e&v9=1990-01-01&v10=f&v11=g").getBytes());
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    private void setLocation(boolean providersOn) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, providersOn);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, providersOn);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(45.0703);
-        location.setLongitude(7.6869);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
     @Test
     public void newUserReachesSignUpPageAfterSplash() throws Exception {
         SplashActivity splash = launch();
@@ -135,7 +105,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void storedQrCodeOpensMainActivityWithPosition() throws Exception {
-        setLocation(true);
+        setLocation(true, 45.0703, 7.6869);
         storeLogin(1);
         SplashActivity splash = launch();
         Intent main = started(splash);
