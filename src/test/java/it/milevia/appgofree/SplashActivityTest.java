@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 public class SplashActivityTest extends AppTestBase {
 
     private ActivityController<SplashActivity> controller;
@@ -93,7 +95,10 @@ public class SplashActivityTest extends AppTestBase {
                 continue;
             }
             idleUntil(() -> shown(splash, R.id.splash1));
-            long waited = SystemClock.uptimeMillis() - start;
+            // Counted from the reply, when the splash sets startTime again.
+            Field replied = SplashActivity.class.getDeclaredField("startTime");
+            replied.setAccessible(true);
+            long waited = SystemClock.uptimeMillis() - replied.getLong(splash);
             assertTrue(tier[1] == 0 ? waited >= 2000 && waited < 5000 : waited >= 5000 && shown(splash, tier[1]));
             assertFalse(shown(splash, R.id.textConnecting));
         }
