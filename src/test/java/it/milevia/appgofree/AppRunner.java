@@ -54,9 +54,4 @@ public class AppRunner extends AppTestBase {
         }
         System.out.println("Screenshot: " + path);
     }
-
-    private void runFor(long millis) throws InterruptedException {
-        long[] steps = {millis / 100};
-        idleUntil(() -> steps[0]-- <= 0);
-    }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -116,6 +117,22 @@ public abstract class AppTestBase {
 
     protected static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Runs the app by itself for millis of its clock.
+     */
+    protected void runFor(long millis) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + millis;
+        idleUntil(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /**
+     * Waits for the next activity the given one starts, as its background task comes back.
+     */
+    protected Intent waitStarted(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return started(activity);
     }
 
     /**

@@ -2,7 +2,6 @@ package it.milevia.appgofree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -33,8 +32,7 @@ public class ListaCreditiActivityTest extends AppTestBase {
         assertEquals("12.50", text(row, R.id.tCreditoAppGo));
 
         row.performClick();
-        idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
-        Intent detail = started(list);
+        Intent detail = waitStarted(list);
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("html_content").startsWith("<h1>Bar Centrale</h1>"));
 

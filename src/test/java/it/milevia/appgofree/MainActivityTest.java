@@ -46,11 +46,6 @@ public class MainActivityTest extends AppTestBase {
         return rows;
     }
 
-    private Intent waitStarted(MainActivity main) throws Exception {
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return started(main);
-    }
-
     @Test
     public void tabsShowTheirPanelHelpAndToast() throws Exception {
         storeLogin(1);

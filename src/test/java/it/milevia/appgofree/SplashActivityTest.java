@@ -304,8 +304,7 @@ public class SplashActivityTest extends AppTestBase {
         controller.recreate();
         SplashActivity recreated = controller.get();
         assertTrue(shown(recreated, R.id.splash2));
-        long recreatedAt = SystemClock.uptimeMillis();
-        idleUntil(() -> SystemClock.uptimeMillis() - recreatedAt > 3000);
+        runFor(3000);
         assertTrue(shown(recreated, R.id.splash2));
     }
 
