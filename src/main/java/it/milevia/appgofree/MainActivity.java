@@ -777,6 +777,9 @@ GoogleApiClient.OnConnectionFailedListener {
 
                 } else {
 
+                    // A recycled view may be the GPS row, so both parts are set back.
+                    convertView.findViewById(R.id.switchOnGPS).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.orgDetail).setVisibility(View.VISIBLE);
                     convertView.findViewById(R.id.orgDetail).setBackgroundResource(R.color.transparent);
 
                     // Generate ListView Item using TextView
@@ -967,6 +970,9 @@ GoogleApiClient.OnConnectionFailedListener {
 	protected void onStart() {
 	
 		super.onStart();
+
+		// onConnected takes the position and the provider state before the lists load.
+		googleApiClient.connect();
 
 		// Both lists reload every time the activity becomes visible, including on return from
 		// settings after enabling GPS. The provider check then runs again.

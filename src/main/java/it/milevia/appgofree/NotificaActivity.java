@@ -414,21 +414,24 @@ public class NotificaActivity extends Activity {
         // Hidden on every resume, so the thank-you panel shows only after a rating is sent.
         layoutGrazie.setVisibility(View.GONE);
 
-        // "1" to "3" pick bundled pictures, as the default image: with no URL, NetworkImageView
-        // shows its default image at layout and clears any other. Any other value downloads the
-        // organisation poster.
+        // "1" to "3" pick bundled pictures, set at once so the picture is measured, and as the
+        // default image: with no URL, NetworkImageView shows its default image at layout and
+        // clears any other. Any other value downloads the organisation poster.
         switch (picId) {
             case "1": {
+                po.setImageResource(R.drawable.notifica1);
                 po.setDefaultImageResId(R.drawable.notifica1);
                 break;
             }
             case "2": {
                 NetworkImageView poster = (NetworkImageView)findViewById(R.id.i_notifica);
+                poster.setImageResource(R.drawable.notifica2);
                 poster.setDefaultImageResId(R.drawable.notifica2);
                 break;
             }
             case "3": {
                 NetworkImageView poster = (NetworkImageView)findViewById(R.id.i_notifica);
+                poster.setImageResource(R.drawable.notifica3);
                 poster.setDefaultImageResId(R.drawable.notifica3);
                 break;
             }

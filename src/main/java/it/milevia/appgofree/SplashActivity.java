@@ -97,7 +97,8 @@ public class SplashActivity extends Activity
     private boolean isDone;
     private SplashHandler handler;
 
-    private int pageNumber;
+    // The splash page until another is shown, so a recreation during the splash shows it again.
+    private int pageNumber = R.id.splash0;
     private String loggedInId;
     private String qrCode;
     private String birthDate;

@@ -98,6 +98,12 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.orgDetail).getVisibility());
         rows.get(0).findViewById(R.id.switchOnGPS).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(main).getAction());
+        // An organisation's row given the GPS row's view to recycle.
+        ListView list = main.findViewById(R.id.listListaAziende);
+        View recycled = list.getAdapter().getView(1, rows.get(0), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.switchOnGPS).getVisibility());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.orgDetail).getVisibility());
+        assertEquals("Bar Centrale", text(recycled, R.id.textRagSoc));
     }
 
     @Test
@@ -162,6 +168,12 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(map.getBooleanExtra("switch_on_gps", false));
         assertEquals(45.0703, map.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(7.6869, map.getDoubleExtra("longitude", 0), 1e-9);
+
+        // Once connected, the client's last location replaces the one handed over.
+        setLocation(true, 45.4642, 9.19);
+        MainActivity located = launch(45.0703, 7.6869, false);
+        located.findViewById(R.id.b_mappa).performClick();
+        assertEquals(45.4642, started(located).getDoubleExtra("latitude", 0), 1e-9);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class NotificaActivityTest extends AppTestBase {
         controller.recreate();
         NotificaActivity notifica = controller.get();
         assertEquals(R.drawable.notifica1, shadowOf(((ImageView) notifica.findViewById(R.id.i_notifica)).getDrawable()).getCreatedFromResId());
+        assertTrue(notifica.findViewById(R.id.i_notifica).getWidth() > 0);
 
         notifica.findViewById(R.id.i_notifica).performClick();
         idleUntil(notifica::isFinishing);

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -87,11 +90,16 @@ public class SplashActivityTest extends AppTestBase {
         int[][] tiers = {{20203, R.id.buttonUpdateCritico}, {10303, R.id.buttonUpdateImportante}, {10204, R.id.buttonUpdate}, {10203, 0}};
         for (int[] tier : tiers) {
             service.setLatestVersion(tier[0]);
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            SplashActivity splash = controller.get();
             long start = SystemClock.uptimeMillis();
             if (tier[1] == R.id.buttonUpdateCritico) {
                 idleUntil(() -> shown(splash, R.id.buttonUpdateCritico) && SystemClock.uptimeMillis() - start > 8000);
                 assertTrue(shown(splash, R.id.splash0));
+                // Recreated, as on a rotation: still the splash page, with its update button.
+                SplashActivity recreated = controller.recreate().get();
+                idleUntil(() -> shown(recreated, R.id.buttonUpdateCritico));
+                assertTrue(shown(recreated, R.id.splash0));
                 continue;
             }
             idleUntil(() -> shown(splash, R.id.splash1));
@@ -281,7 +289,10 @@ public class SplashActivityTest extends AppTestBase {
         int widgetId = widgets.createWidget(AppGoWidgetProvider.class, R.layout.widget_appgo);
         prefs().edit().putString("appgo_ID_LOGGED_IN", "1").commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        idleUntil(() -> ((ImageView) widgets.getViewFor(widgetId).findViewById(R.id.widget_qrcode)).getDrawable() instanceof BitmapDrawable);
+        byte[] png = Base64.decode(service.qrCode(1), Base64.DEFAULT);
+        Bitmap qrCode = BitmapFactory.decodeByteArray(png, 0, png.length);
+        idleUntil(() -> ((ImageView) widgets.getViewFor(widgetId).findViewById(R.id.widget_qrcode)).getDrawable() instanceof BitmapDrawable drawable
+                && drawable.getBitmap().sameAs(qrCode));
         assertEquals(service.qrCode(1), prefs().getString("appgo_QRCODE", ""));
         widgets.getViewFor(widgetId).performClick();
         assertEquals(ListaCreditiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
