@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -59,6 +60,7 @@ public class MapActivityTest extends AppTestBase {
             for (int i = 0; i < views.getChildCount(); i++) {
                 int type = MarkerResources.getMarkerType(views.getChildAt(i).getId());
                 assertEquals((row - 1) * 6 + i + 1, type);
+                assertEquals(app.getResources().getResourceEntryName(MarkerResources.getMarkerIcon(type)), ((TextView) views.getChildAt(i)).getText().toString());
                 types.add(type);
                 icons.add(MarkerResources.getMarkerIcon(type));
             }
