@@ -115,6 +115,8 @@ public class ListaCreditiActivity extends Activity {
             } catch (IOException e) {
                 errorObj.put("error", e.toString());
                 ret = errorObj.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             // Catches failures outside the request itself, such as a missing resource or a JSON

@@ -156,6 +156,8 @@ GoogleApiClient.OnConnectionFailedListener {
             } catch (IOException e) {
             	jData.put("error", e.toString());
             	data = jData.toString();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
         } catch (Exception e) {

@@ -107,6 +107,8 @@ public class NotificaActivity extends Activity {
             } catch (IOException e) {
                 errorObj.put("error", e.toString());
                 ret = errorObj.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             ret = "{\"error\" : \"generic\"}";

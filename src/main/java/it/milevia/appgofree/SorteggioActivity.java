@@ -56,6 +56,7 @@ public class SorteggioActivity extends Activity {
             try {
                 InputStream input = new URL(url).openStream();
                 result = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception ex) { ex.printStackTrace(); }
 
             return result;

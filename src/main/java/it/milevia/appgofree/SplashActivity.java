@@ -157,6 +157,8 @@ public class SplashActivity extends Activity
                 // do some error handling
                 jErrObj.put("error", e.toString());
                 result = jErrObj.toString();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             // Also covers failures while looking up the URL or building the error object.
@@ -166,7 +168,7 @@ public class SplashActivity extends Activity
     }
 
     /**
-     * The ID is stored as returned, -1 included. loadRegistrationId does not check it.
+     * The ID is stored as returned, -1 included. loadRegistrationId treats -1 as not registered.
      */
     private void storeRegistration(Context context, String regId, long ID) {
         final SharedPreferences prefs = getSharedPreferences(
@@ -208,9 +210,9 @@ public class SplashActivity extends Activity
     }
 
     /**
-     * Returns "" when nothing is stored or when the stored versionCode differs from the installed
-     * one. Integer.MIN_VALUE makes a missing version count as different. An empty result makes
-     * onCreate register again.
+     * Returns "" when nothing is stored, when the stored versionCode differs from the installed
+     * one or when the server registration failed (ID -1). Integer.MIN_VALUE makes a missing
+     * version count as different. An empty result makes onCreate register again.
      */
     private String loadRegistrationId(Context context) {
         final SharedPreferences prefs = getSharedPreferences(
@@ -229,6 +231,9 @@ public class SplashActivity extends Activity
             return "";
         }
         long ID = prefs.getLong("appgo_GCM_DB_ID", -1);
+        if (ID == -1) {
+            return "";
+        }
         Log.d("APPGO:SPLASH", "SPLASH: CHECK DB ID " + String.valueOf(ID));
         Log.d("APPGO:SPLASH", "SPLASH: REG-ID " + registrationId);
         return registrationId;
@@ -312,6 +317,8 @@ public class SplashActivity extends Activity
                 Log.d("APPGO:SPLASH", "Http-Response ID = " + String.valueOf(ID));
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception ex) {
         }
@@ -758,6 +765,8 @@ public class SplashActivity extends Activity
                         // do some error handling
                         jErrObj.put("error", e.toString());
                         result = jErrObj.toString();
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 } catch (Exception e) {
 

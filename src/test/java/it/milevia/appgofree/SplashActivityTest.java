@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import webservice.WebService;
+
 public class SplashActivityTest extends AppTestBase {
 
     private ActivityController<SplashActivity> controller;
@@ -270,6 +272,11 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void pushRegistrationIsStoredAndRenewedAfterUpdate() throws Exception {
+        service.stop();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(() -> !prefs().getString("appgo_REG_ID", "").isEmpty());
+        assertEquals(-1, prefs().getLong("appgo_GCM_DB_ID", 0));
+        service = new WebService(10203);
         launch();
         idleUntil(() -> prefs().getLong("appgo_GCM_DB_ID", -1) == 1);
         String registrationId = prefs().getString("appgo_REG_ID", "");

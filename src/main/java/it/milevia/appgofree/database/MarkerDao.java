@@ -65,6 +65,7 @@ public class MarkerDao {
                 cursor.moveToFirst();
                 id_marker = cursor.getLong(cursor.getColumnIndex("id_marker"));
             }
+            cursor.close();
 
         } catch (SQLiteException ex) {
         }
@@ -147,6 +148,7 @@ public class MarkerDao {
                 cursor.moveToFirst();
                 id_marker = cursor.getLong(cursor.getColumnIndex("id_marker"));
             }
+            cursor.close();
 
         } catch (SQLiteException ex) {
         }
