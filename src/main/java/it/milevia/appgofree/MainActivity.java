@@ -175,9 +175,6 @@ GoogleApiClient.OnConnectionFailedListener {
 	/* ........................................... CARICAMENTO AZIENDE .................................................. */
 	private void loadOrganizations() {
 
-		// This local context is the one captured by the background task and passed to postRequest.
-		Context context = this.context;
-
         LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
         boolean enabledGPS = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean enabledWiFi = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -276,7 +273,7 @@ GoogleApiClient.OnConnectionFailedListener {
                 organizations.clear();
                 // The prompt row is recognised in getView only by this exact title, so it must
                 // match the string compared there.
-                if (noLocationProvider) organizations.add(Item.create(0, "switchOnGSP", "", 0, 0, 0, "", ""));
+                if (noLocationProvider) organizations.add(Item.create(0, "switchOnGPS", "", 0, 0, 0, "", ""));
 
 		    	try {
 		    		// Parsing json
@@ -341,7 +338,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		    	listOrganizations.setAdapter(organizationsAdapter);
 		    }
 	    };// Esegue il task
-	    task.execute((Void) null, (Void) null, (Void) null);
+	    task.execute(null, null, null);
 	}
 		
 	
@@ -431,7 +428,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		    	listCredits.setAdapter(creditsAdapter);
 		    }
 	    };// Esegue il task
-	    task.execute((Void) null, (Void) null, (Void) null);	
+	    task.execute(null, null, null);	
 	}
 
     /* ........................................... PUBBLICITA' .................................................. */
@@ -507,8 +504,6 @@ GoogleApiClient.OnConnectionFailedListener {
         // Recomputed here so that show_mappa and the next loadOrganizations see the current
         // provider state.
         noLocationProvider = !enabledGPS && !enabledWiFi;
-        if (noLocationProvider) {
-        }
     }
 
     @Override
@@ -555,7 +550,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
         // The clicked view must contain hidden_id_org, which getView fills with the row's id.
         final TextView textIDorg = (TextView) v.findViewById(R.id.hidden_id_org);
-        final String id = (String) textIDorg.getText().toString();
+        final String id = textIDorg.getText().toString();
 
 
         // Rows with id -1 are the "no data" or error-message rows, so clicking them sends no
@@ -621,7 +616,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
 
             }; // Esegue il task
-            task.execute((Void) null, (Void) null, (Void) null);
+            task.execute(null, null, null);
         }
 	}
 	
@@ -632,7 +627,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		progressBar.setVisibility(View.VISIBLE);
 			
 		final TextView textIDorg = (TextView)v.findViewById(R.id.hidden_id_org);
-		final String id = (String)textIDorg.getText().toString();	
+		final String id = textIDorg.getText().toString();	
 		
 		// Crea un task in background
 	    AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
@@ -681,7 +676,7 @@ GoogleApiClient.OnConnectionFailedListener {
                 MainActivity.this.startActivity(detailActivity);
 		    }
 	    }; // Esegue il task
-	    task.execute((Void) null, (Void) null, (Void) null);
+	    task.execute(null, null, null);
 	}
 	
 
@@ -695,7 +690,6 @@ GoogleApiClient.OnConnectionFailedListener {
 
         // recupera eventuali parametri passati
 		Intent intent = getIntent();
-        String action = intent.getAction();
         // Defaults are 0 and false when no extras were passed. These are the same keys show_mappa
         // writes, so the position and provider flag can travel between this activity and
         // MapActivity.
@@ -771,7 +765,7 @@ GoogleApiClient.OnConnectionFailedListener {
                 Item o = (Item) getItem(position);
 
                 // Must match the title given to the placeholder row in loadOrganizations.
-                if (o.title.compareTo("switchOnGSP") == 0) {
+                if (o.title.compareTo("switchOnGPS") == 0) {
 
                     convertView.findViewById(R.id.switchOnGPS).setVisibility(View.VISIBLE);
                     convertView.findViewById(R.id.orgDetail).setVisibility(View.GONE);
@@ -812,8 +806,8 @@ GoogleApiClient.OnConnectionFailedListener {
                     // Builds "google.navigation:q=lat,lon". For example 45.07 and 7.68 give
                     // "google.navigation:q=45.07,7.68". It is kept in a hidden view alongside the
                     // row.
-                    String mail = "google.navigation:q=" + Double.toString(o.latitude) + "," +	Double.toString(o.longitude);
-                    Uri uri = Uri.parse(mail);
+                    String naviAddress = "google.navigation:q=" + Double.toString(o.latitude) + "," +	Double.toString(o.longitude);
+                    Uri uri = Uri.parse(naviAddress);
                     textNaviUri.setText(uri.toString());
 
 
@@ -1065,10 +1059,6 @@ GoogleApiClient.OnConnectionFailedListener {
         }
 	
         Toast toastAlert = Toast.makeText(this, toast, Toast.LENGTH_LONG);
-        
-        ViewGroup group = (ViewGroup) toastAlert.getView();
-        TextView messageTextView = (TextView) group.getChildAt(0);
-        
         toastAlert.show();
 	}
 	
@@ -1106,8 +1096,8 @@ GoogleApiClient.OnConnectionFailedListener {
 
         // Opens the system location settings. The result is picked up by the provider check in the
         // next loadOrganizations.
-        Intent gspIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        this.startActivity(gspIntent);
+        Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        this.startActivity(gpsIntent);
 
     }
 

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +34,6 @@ import webservice.WebService;
  * Runs the app under Robolectric with the web-service stand-in answering on localhost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLegacyToast.class)
 public abstract class AppTestBase {
 
     protected Application app;
