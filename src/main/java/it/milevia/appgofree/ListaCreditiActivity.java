@@ -132,8 +132,8 @@ public class ListaCreditiActivity extends Activity {
 
         adPending = true;
 
-        String packageName = getResources().getString(R.string.app_name);
-        if (packageName.contains("Free")) {
+        String appName = getResources().getString(R.string.app_name);
+        if (appName.contains("Free")) {
 
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.google_ad_id_appgofree));
@@ -174,7 +174,7 @@ public class ListaCreditiActivity extends Activity {
         final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
         pb.setVisibility(View.VISIBLE);
 
-        AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
 
@@ -219,7 +219,7 @@ public class ListaCreditiActivity extends Activity {
             }
         };
 
-        asyncTask.execute(new Void[]{null, null, null});
+        asyncTask.execute(null, null, null);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class ListaCreditiActivity extends Activity {
         this.listView.setAdapter(this.listAdapter);
 
         // Missing keys read as "", so loggedInId is never null when sent.
-        SharedPreferences settings = appContext.getSharedPreferences(appContext.getResources().getString(R.string.hidden_preferences), 0);
+        SharedPreferences settings = appContext.getSharedPreferences(appContext.getResources().getString(R.string.hidden_preferences), Context.MODE_PRIVATE);
         qrCode = settings.getString("appgo_QRCODE", "");
         loggedInId = settings.getString("appgo_ID_LOGGED_IN", "");
     }
@@ -365,7 +365,7 @@ public class ListaCreditiActivity extends Activity {
 
         super.onResume();
 
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.hidden_preferences), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.hidden_preferences), Context.MODE_PRIVATE);
         qrCode = settings.getString("appgo_QRCODE", "");
         loggedInId = settings.getString("appgo_ID_LOGGED_IN", "");
 
@@ -380,7 +380,7 @@ public class ListaCreditiActivity extends Activity {
         final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
         pb.setVisibility(View.VISIBLE);
 
-        AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
 
@@ -453,13 +453,13 @@ public class ListaCreditiActivity extends Activity {
             }
         };
 
-        asyncTask.execute(new Void[]{null, null, null});
+        asyncTask.execute(null, null, null);
     }
 
     public final void run_appgo(View view) {
 
-        Intent shaker = new Intent(this, SplashActivity.class);
-        startActivity(shaker);
+        Intent intent = new Intent(this, SplashActivity.class);
+        startActivity(intent);
         // Finishes so back from the next screen does not return to this list.
         this.finish();
     }

@@ -124,8 +124,8 @@ public class NotificaActivity extends Activity {
         // ad finishes the activity.
         adPending = true;
 
-        String packageName = getResources().getString(R.string.app_name);
-        if (packageName.contains("Free")) {
+        String appName = getResources().getString(R.string.app_name);
+        if (appName.contains("Free")) {
 
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.google_ad_id_appgofree));
@@ -167,7 +167,7 @@ public class NotificaActivity extends Activity {
         final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
         pb.setVisibility(View.VISIBLE);
 
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
 
@@ -202,7 +202,7 @@ public class NotificaActivity extends Activity {
             }
         };
 
-        asyncTask.execute(new Void[]{null, null, null});
+        asyncTask.execute(null, null, null);
     }
 
     public final void emo1_click(View view) {
@@ -238,7 +238,7 @@ public class NotificaActivity extends Activity {
             final ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
             pb.setVisibility(View.VISIBLE);
 
-            AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
 
@@ -281,7 +281,7 @@ public class NotificaActivity extends Activity {
                 }
             };
 
-            asyncTask.execute(new Void[]{null, null, null});
+            asyncTask.execute(null, null, null);
         }
     }
 
@@ -292,7 +292,6 @@ public class NotificaActivity extends Activity {
         setContentView(R.layout.activity_notifica);
 
         Intent sourceIntent = getIntent();
-        sourceIntent.getAction();
         picId = sourceIntent.getStringExtra("PIC_ID");
         title = sourceIntent.getStringExtra("TITLE");
         message = sourceIntent.getStringExtra("MSG");
@@ -320,7 +319,7 @@ public class NotificaActivity extends Activity {
             }
         });
 
-        SharedPreferences settings = appContext.getSharedPreferences(appContext.getResources().getString(R.string.hidden_preferences), 0);
+        SharedPreferences settings = appContext.getSharedPreferences(appContext.getResources().getString(R.string.hidden_preferences), Context.MODE_PRIVATE);
         qrCode = settings.getString("appgo_QRCODE", "");
         loggedInId = settings.getString("appgo_ID_LOGGED_IN", "");
     }
@@ -373,7 +372,7 @@ public class NotificaActivity extends Activity {
         picId = savedInstanceState.getString("it.milevia.appgo.key.PIC_ID_KEY");
         orgId = savedInstanceState.getString("it.milevia.appgo.key.ID_ORG_KEY");
 
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.hidden_preferences), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.hidden_preferences), Context.MODE_PRIVATE);
         loggedInId = settings.getString("appgo_ID_LOGGED_IN", "");
         qrCode = settings.getString("appgo_QRCODE", "");
     }
@@ -383,7 +382,7 @@ public class NotificaActivity extends Activity {
 
         super.onResume();
 
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.hidden_preferences), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.hidden_preferences), Context.MODE_PRIVATE);
         qrCode = settings.getString("appgo_QRCODE", "");
         loggedInId = settings.getString("appgo_ID_LOGGED_IN", "");
 
@@ -426,15 +425,13 @@ public class NotificaActivity extends Activity {
                 break;
             }
             case "2": {
-                NetworkImageView poster = (NetworkImageView)findViewById(R.id.i_notifica);
-                poster.setImageResource(R.drawable.notifica2);
-                poster.setDefaultImageResId(R.drawable.notifica2);
+                po.setImageResource(R.drawable.notifica2);
+                po.setDefaultImageResId(R.drawable.notifica2);
                 break;
             }
             case "3": {
-                NetworkImageView poster = (NetworkImageView)findViewById(R.id.i_notifica);
-                poster.setImageResource(R.drawable.notifica3);
-                poster.setDefaultImageResId(R.drawable.notifica3);
+                po.setImageResource(R.drawable.notifica3);
+                po.setDefaultImageResId(R.drawable.notifica3);
                 break;
             }
             default: {
