@@ -112,8 +112,7 @@ public class SplashActivity extends Activity
     protected static int getVersionCode(Context context) {
         // Throws RuntimeException if the app's own package name cannot be found.
         try {
-            int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            return version;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
             throw new RuntimeException("Could not get package name: " + ex);
         }
@@ -393,9 +392,7 @@ public class SplashActivity extends Activity
         // The progress overlay hides the page buttons until onPostExecute restores them.
         setSplashVisible(true);
         new AsyncTask<Void, Void, Void>() {
-            JSONObject jErrObj = new JSONObject();
             SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.hidden_preferences), Context.MODE_PRIVATE);
-            long ID = sharedPreferences.getLong("appgo_GCM_DB_ID", -1);
 
 
             @Override
@@ -480,8 +477,8 @@ public class SplashActivity extends Activity
      */
     protected synchronized void buildApiClient() {
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
     }
@@ -496,7 +493,6 @@ public class SplashActivity extends Activity
         // updates. Gets the best and most recent location currently available, which may be null
         // in rare cases when a location is not available.
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-        Context context = appContext;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -1120,15 +1116,10 @@ public class SplashActivity extends Activity
                 @Override
                 protected String doInBackground(Void... p) {
                     // The form was read on the UI thread; only the network call runs here.
-                    String msg = postForm(qparams);
-                    return msg;
+                    return postForm(qparams);
                 }
 
                 protected void handleResult(String pMsg) {
-                    // This local shadows the activity's isDone field and holds the result of the
-                    // form checks. The field itself is not changed here.
-                    boolean isDone = isOK0;
-                    String myMsg = errMsg0;
                     setSplashVisible(false);
                     try {
                         JSONObject objJSon = new JSONObject(pMsg);
@@ -1152,15 +1143,15 @@ public class SplashActivity extends Activity
                         } else if (objJSon.getInt("errno") == 1) {
                             // L'utente è già registrato. Forniamo un alert
                             new AlertDialog.Builder(SplashActivity.this).setIcon(R.drawable.alert_red32).setTitle(R.string.errore_di_compilazione).setMessage(R.string.errore_utente_gia_registrato).setPositiveButton(R.string.button_continua, null).create().show();
-                        } else if (isDone) {
+                        } else if (isOK0) {
                             // Passiamo alla pagina successiva
                             showPage(R.id.splash3);
                         } else {
-                            new AlertDialog.Builder(SplashActivity.this).setIcon(R.drawable.alert_red32).setTitle(R.string.errore_di_compilazione).setMessage(myMsg).setPositiveButton(R.string.button_continua, null).create().show();
+                            new AlertDialog.Builder(SplashActivity.this).setIcon(R.drawable.alert_red32).setTitle(R.string.errore_di_compilazione).setMessage(errMsg0).setPositiveButton(R.string.button_continua, null).create().show();
                         }
                     } catch (Exception e) {
                         Log.e("APPGO:SPLASH", e.getMessage());
-                        new AlertDialog.Builder(SplashActivity.this).setIcon(R.drawable.alert_red32).setTitle(R.string.errore_di_compilazione).setMessage(myMsg).setPositiveButton(R.string.button_continua, null).create().show();
+                        new AlertDialog.Builder(SplashActivity.this).setIcon(R.drawable.alert_red32).setTitle(R.string.errore_di_compilazione).setMessage(errMsg0).setPositiveButton(R.string.button_continua, null).create().show();
                     }
                 }
 
