@@ -127,17 +127,17 @@ public class SplashActivity extends Activity
         String result = "";
         JSONObject jErrObj = new JSONObject();
 
-        String uri0 = "";
+        String serviceUrl = "";
         try {
 
-            uri0 = appContext.getResources().getString(R.string.dbt_service_url);
+            serviceUrl = appContext.getResources().getString(R.string.dbt_service_url);
 
             BasicHttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
             HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost request = new HttpPost(uri0);
+            HttpPost request = new HttpPost(serviceUrl);
             try {
                 request.setHeader("Content-Type", "application/x-www-form-urlencoded");
                 request.setEntity(new UrlEncodedFormEntity(qparams, "UTF-8"));
@@ -726,10 +726,10 @@ public class SplashActivity extends Activity
                 JSONObject jErrObj = new JSONObject();
                 JSONObject json = new JSONObject();
 
-                String uri0 = "";
+                String versionUrl = "";
                 try {
 
-                    uri0 = appContext.getResources().getString(R.string.app_version_url);
+                    versionUrl = appContext.getResources().getString(R.string.app_version_url);
 
                     BasicHttpParams httpParameters = new BasicHttpParams();
                     // The body is an empty JSON object. Timeouts here are shorter than in
@@ -738,7 +738,7 @@ public class SplashActivity extends Activity
                     HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                    HttpPost request = new HttpPost(uri0);
+                    HttpPost request = new HttpPost(versionUrl);
                     try {
 
                         StringEntity se = new StringEntity(json.toString());
